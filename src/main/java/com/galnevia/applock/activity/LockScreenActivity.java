@@ -157,9 +157,9 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
 
         materialLockView = (MaterialLockView) findViewById(R.id.pattern);
         if (SharedPreferencesStorage.getBooleanValue(activity, "STEALTH_MODE")) {
-            materialLockView.setInStealthMode(false);
-        } else {
             materialLockView.setInStealthMode(true);
+        } else {
+            materialLockView.setInStealthMode(false);
         }
 
         materialLockView.setOnPatternListener(new MaterialLockView.OnPatternListener() {

@@ -90,11 +90,11 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
 
         if(patternLayout.getVisibility() == View.VISIBLE || patternConfirmLayout.getVisibility() == View.VISIBLE){
             if (SharedPreferencesStorage.getBooleanValue(activity, "STEALTH_MODE")) {
-                materialLockView.setInStealthMode(false);
-                materialLockViewConfirm.setInStealthMode(false);
-            }else{
                 materialLockView.setInStealthMode(true);
                 materialLockViewConfirm.setInStealthMode(true);
+            }else{
+                materialLockView.setInStealthMode(false);
+                materialLockViewConfirm.setInStealthMode(false);
             }
             materialLockView.setOnPatternListener(new MaterialLockView.OnPatternListener() {
                 @Override

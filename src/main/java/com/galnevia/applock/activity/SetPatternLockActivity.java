@@ -32,11 +32,11 @@ public class SetPatternLockActivity extends AppCompatActivity{
         materialLockViewConfirm = (MaterialLockView) findViewById(R.id.pattern_confirm);
 
         if (SharedPreferencesStorage.getBooleanValue(activity, "STEALTH_MODE")) {
-            materialLockView.setInStealthMode(false);
-            materialLockViewConfirm.setInStealthMode(false);
-        }else{
             materialLockView.setInStealthMode(true);
             materialLockViewConfirm.setInStealthMode(true);
+        }else{
+            materialLockView.setInStealthMode(false);
+            materialLockViewConfirm.setInStealthMode(false);
         }
         materialLockView.setOnPatternListener(new MaterialLockView.OnPatternListener() {
             @Override

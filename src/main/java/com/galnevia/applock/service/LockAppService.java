@@ -159,6 +159,16 @@ public class LockAppService extends AccessibilityService {
     }
 
     /**
+     * The system calls this once the user has enabled the service; from then on window events
+     * are acted on.
+     */
+    @Override
+    protected void onServiceConnected() {
+        super.onServiceConnected();
+        SharedPreferencesStorage.setBooleanValue(getApplicationContext(), "SERVICE_STATUS", true);
+    }
+
+    /**
      * When the screen turns off with LOCK_BEHAVIOUR 0 or 2, status 0 is written for every app in
      * the locked list. Unlike lockAll, this also creates status rows for apps that had none.
      */
