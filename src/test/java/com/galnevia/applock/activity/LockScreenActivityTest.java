@@ -89,6 +89,8 @@ public class LockScreenActivityTest {
         assertEquals(app.getString(R.string.password_not_match), ShadowToast.getTextOfLatestToast());
         assertFalse(lock.isFinishing());
 
+        lock.findViewById(R.id.number_9).performClick();
+        lock.findViewById(R.id.btn_cancel).performClick();
         enterPin(lock, "12345");
         assertEquals(MainActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
         assertTrue(lock.isFinishing());

@@ -229,6 +229,8 @@ public class MainActivityTest {
 
         assertEquals(1, lockedApps.getAdapter().getItemCount());
         assertEquals("Zeta Mail", rowName(lockedApps, 0));
+        ImageView icon = row(lockedApps, 0).findViewById(R.id.app_icon);
+        waitUntil(() -> icon.getDrawable() != null);
         assertEquals(View.GONE, fragment(AppLockFragment.class).getView().findViewById(R.id.empty_view).getVisibility());
 
         // Job 6: switching it off on the all-apps page deletes both rows.

@@ -135,13 +135,4 @@ public class SetupTest {
         enterPin(setup, "99999");
         assertEquals("99999", SharedPreferencesStorage.getStringValue(app, "PASSWORD"));
     }
-
-    @Test
-    public void keypadCancelDeletesTheLastDigit() {
-        SetSecurityQuestionActivity setup = startSetup();
-        setup.findViewById(R.id.number_7).performClick();
-        setup.findViewById(R.id.number_8).performClick();
-        setup.findViewById(R.id.btn_cancel).performClick();
-        assertEquals("7", ((EditText) setup.findViewById(R.id.password)).getText().toString());
-    }
 }
