@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class MaterialLockView extends View {
@@ -68,7 +69,7 @@ public class MaterialLockView extends View {
         pattern.clear();
         simplePattern.setLength(0);
         for (boolean[] row : selected) {
-            java.util.Arrays.fill(row, false);
+            Arrays.fill(row, false);
         }
         invalidate();
     }
