@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ public class Launch {
             ActivityController<? extends Activity> controller = startActivity(activityClass, intent);
             while (true) {
                 Intent next = shadowOf(controller.get()).getNextStartedActivity();
-                if (next != null && "android.settings.action.MANAGE_OVERLAY_PERMISSION".equals(next.getAction())) {
+                if (next != null && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(next.getAction())) {
                     // The user grants the permission in system settings and comes back.
                     ShadowSettings.setCanDrawOverlays(true);
                     controller.pause().resume().windowFocusChanged(true);
