@@ -1,7 +1,11 @@
 package com.galnevia.applock.activity;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -29,6 +33,7 @@ import com.galnevia.applock.R;
 import com.galnevia.applock.fragment.AppListFragment;
 import com.galnevia.applock.fragment.AppLockFragment;
 import com.galnevia.applock.service.FloatingWindowService;
+import com.galnevia.applock.storage.SharedPreferencesStorage;
 import com.galnevia.applock.storage.SqlDatabase;
 
 import org.json.JSONArray;
@@ -51,13 +56,15 @@ import java.util.concurrent.TimeUnit;
 
 import static com.galnevia.applock.TestSupport.touch;
 import static com.galnevia.applock.TestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 5, 6 and 16: the main screen's two pages, locking and unlocking apps, the menu. */
+/** Jobs 4, 5, 6, 16 and 17: the main screen's two pages, locking and unlocking apps, the menu, hiding the icon. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -163,14 +170,46 @@ public class MainActivityTest {
         assertEquals(PasswordSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Places an outgoing call as the phone app does and returns the number that is dialled. */
+    private String call(String number) {
+        String[] dialled = {"not delivered"};
+        Intent intent = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number);
+        app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                dialled[0] = getResultData();
+            }
+        }, null, Activity.RESULT_OK, number, null);
+        ShadowLooper.idleMainLooper();
+        return dialled[0];
+    }
+
     @Test
-    public void hideIconScreenOpensFromTheMenu() {
+    public void hideIconHidesTheLauncherAndTheDialCodeReopensTheAppOnlyWhileHidden() {
+        SharedPreferencesStorage.setStringValue(app, "PASSWORD", "12345");
+        ComponentName launcher = new ComponentName(app, "com.galnevia.applock.Launcher");
         start();
         shadowOf(activity).clickMenuItem(R.id.action_hide_icon);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(HideIconActivity.class.getName(), intent.getComponent().getClassName());
         HideIconActivity hideIcon = Robolectric.buildActivity(HideIconActivity.class, intent).setup().get();
-        assertFalse(hideIcon.isFinishing());
+        assertEquals(app.getString(R.string.hide_icon), ((TextView) hideIcon.findViewById(R.id.toolbar_title)).getText().toString());
+        Switch hide = hideIcon.findViewById(R.id.switch_hide_icon);
+        assertFalse(hide.isChecked());
+
+        hide.performClick();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(launcher));
+        assertArrayEquals(new String[]{Manifest.permission.PROCESS_OUTGOING_CALLS}, shadowOf(hideIcon).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).clearNextStartedActivities();
+        assertEquals("5551234", call("5551234"));
+        assertNull(call("#12345"));
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(HideIconActivity.class).setup().get().<Switch>findViewById(R.id.switch_hide_icon).isChecked());
+
+        hide.performClick();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(launcher));
+        assertNull(call("#12345"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
