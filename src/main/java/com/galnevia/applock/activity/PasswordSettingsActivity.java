@@ -213,7 +213,7 @@ public class PasswordSettingsActivity extends AppCompatActivity implements Compo
     public void hideKeyboard(Activity activity) {
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 
     }
     @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -415,11 +416,18 @@ public class AppListFragment extends Fragment{
 	}
 
 	/**
-	 * Returns PNG bytes as URL-safe Base64, or null for icons that are not bitmaps. Without
-	 * NO_WRAP, Base64 inserts line breaks into long output.
+	 * Returns PNG bytes as URL-safe Base64; an icon that is not a bitmap is drawn onto one of its
+	 * intrinsic size first. Without NO_WRAP, Base64 inserts line breaks into long output.
 	 */
 	public String getImageFromDrawable(Drawable drawable){
 		String imageBase64 = null;
+		if(!(drawable instanceof BitmapDrawable)){
+			Bitmap drawn = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(drawn);
+			drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+			drawable.draw(canvas);
+			drawable = new BitmapDrawable(getResources(), drawn);
+		}
 		if(drawable instanceof BitmapDrawable){
 			Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();	
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();

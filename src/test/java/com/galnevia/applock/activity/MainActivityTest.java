@@ -14,7 +14,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -77,6 +80,9 @@ public class MainActivityTest {
         install("com.example.alpha", "alpha notes", true);
         install("com.example.beta", "Beta", true);
         install("com.example.sync", "Sync service", false);
+        // Most icons since Android 8 are adaptive, not bitmaps.
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.zeta", new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE),
+                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888))));
     }
 
     private void install(String packageName, String label, boolean launchable) {

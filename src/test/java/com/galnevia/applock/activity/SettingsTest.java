@@ -109,10 +109,12 @@ public class SettingsTest {
         sensor.setIsHardwareDetected(true);
         PasswordSettingsActivity settings = openSettings();
 
-        EditText hint = settings.findViewById(R.id.pwd_hint);
-        shadowOf(settings).setCurrentFocus(hint); // a device focuses the first text field; Robolectric leaves it to the test
-        hint.setText("my cat");
+        ((EditText) settings.findViewById(R.id.pwd_hint)).setText("my cat");
         assertEquals("my cat", SharedPreferencesStorage.getStringValue(app, "PASSWORD_HINT"));
+
+        SharedPreferencesStorage.setIntValue(app, "LOCK_TYPE", 1); // with a pattern the hint row is hidden and nothing has focus
+        settings = openSettings();
+        assertEquals(View.GONE, settings.findViewById(R.id.pin_settings_layout).getVisibility());
         settings.findViewById(R.id.switch_stealth_mode).performClick();
         assertTrue(SharedPreferencesStorage.getBooleanValue(app, "STEALTH_MODE"));
         settings.findViewById(R.id.switch_vibrate).performClick();
