@@ -38,7 +38,8 @@ public class FakeMessageActivity extends AppCompatActivity {
             this.appName = getIntent().getStringExtra("APP_NAME");
         }
 
-        // Waits 500 ms off the main thread, then builds the dialog on the UI thread.
+        // Waits 500 ms off the main thread, then builds the dialog on the UI thread, unless the
+        // user has left meanwhile.
         Thread thread  = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -48,7 +49,9 @@ public class FakeMessageActivity extends AppCompatActivity {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fakeMessageDialog();
+                            if (!activity.isFinishing()) {
+                                fakeMessageDialog();
+                            }
                         }
                     });
                 } catch (InterruptedException e) {

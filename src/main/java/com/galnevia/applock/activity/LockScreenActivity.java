@@ -249,7 +249,10 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
     protected void onDestroy() {
         System.out.println("----Des======");
         stopListenFingerprint();
-        lockScreenActivity=null;
+        // A newer lock screen may already have taken the reference.
+        if(lockScreenActivity==this){
+            lockScreenActivity=null;
+        }
         super.onDestroy();
     }
 

@@ -25,6 +25,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -304,6 +305,8 @@ public class PasswordSettingsActivity extends AppCompatActivity implements Compo
                 radioScreenOff.setChecked(true);
                 break;
         }
+        // Each check saves its behaviour at once, so Cancel checks the stored one again.
+        final int storedCheckedId = ((RadioGroup)view).getCheckedRadioButtonId();
 
         builder.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -313,6 +316,7 @@ public class PasswordSettingsActivity extends AppCompatActivity implements Compo
 
         builder.setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                ((RadioButton)view.findViewById(storedCheckedId)).setChecked(true);
                 dialog.cancel();  // close the dialog
             }
         });

@@ -127,7 +127,7 @@ public class SetSecurityQuestionActivity extends AppCompatActivity implements Vi
     public void killActivity() {
         finish();
         Intent mainIntent = new Intent(activity, MainActivity.class);
-        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(mainIntent);
         overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
     }
@@ -255,7 +255,7 @@ public class SetSecurityQuestionActivity extends AppCompatActivity implements Vi
                 // without a security question.
                 Intent startHomeScreen = new Intent(Intent.ACTION_MAIN);
                 startHomeScreen.addCategory(Intent.CATEGORY_HOME);
-                startHomeScreen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startHomeScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 SetSecurityQuestionActivity.this.startActivity(startHomeScreen);
                 SetSecurityQuestionActivity.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }

@@ -25,7 +25,7 @@ import com.galnevia.applock.storage.SharedPreferencesStorage;
 public class SplashActivity extends AppCompatActivity {
 
     private static final int OVERLAY_REQUEST_CODE = 91;
-    private static SplashActivity activity;
+    private SplashActivity activity;
     private static final ComponentName LAUNCHER_NAME = new ComponentName("com.galnevia.applock", "com.galnevia.applock.Launcher");
     private ImageView mainBackgroundImg;
 

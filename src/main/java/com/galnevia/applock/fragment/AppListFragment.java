@@ -262,7 +262,9 @@ public class AppListFragment extends Fragment{
 	            JSONObject jsonObject = (JSONObject)jsonArray.get(position);
 	            vh.appName.setText(jsonObject.getString("appName"));
 
-	            // Icons are loaded off the UI thread
+	            // Icons are loaded off the UI thread. The tag names the row's current app, so a late
+	            // task for an app the recycled row showed before leaves the icon alone.
+	            vh.appIcon.setTag(jsonObject.getString("packageName"));
 	            new LoadApplicationImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jsonObject.getString("packageName"), vh.appIcon);
 	            String	packageName = jsonObject.getString("packageName");
 	            // The switch mirrors whether the package is stored as locked.
@@ -336,8 +338,11 @@ public class AppListFragment extends Fragment{
 	             System.out.println("--packN==="+packageName + "~~" + appName);
 	             if(isChecked){
 	            	 // Locking needs the accessibility service. Without it only the dialog is
-	            	 // shown and nothing is saved.
+	            	 // shown, nothing is saved and the switch goes back off without firing again.
 	            	 if(!PermissionUtil.isAccessibilitySettingsOn(activity)) {
+	            		 buttonView.setOnCheckedChangeListener(null);
+	            		 buttonView.setChecked(false);
+	            		 buttonView.setOnCheckedChangeListener(this);
 	            		 permitPermissionDialog();
 	            	 } else {
 		            	 int appLockId = SqlDatabase.saveAppLockedList(getContext(), packageName, appName, appIcon);
@@ -405,7 +410,7 @@ public class AppListFragment extends Fragment{
 				// recycled row's icon.
 				if(errorMessage.length()>0){
 				}else{
-					if(result!=null){
+					if(result!=null && prop[0].equals(((ImageView)prop[1]).getTag())){
 						((ImageView)prop[1]).setImageDrawable((Drawable)result);
 					}
 				}

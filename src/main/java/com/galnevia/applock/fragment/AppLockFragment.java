@@ -381,9 +381,10 @@ public class AppLockFragment extends Fragment {
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
                 // Both branches refresh the adapter. An empty result shows emptyView instead of
-                // rows.
+                // rows, and rows hide it again.
                 if (jsonArray.length() > 0) {
                     adapter.notifyDataSetChanged();
+                    emptyView.setVisibility(View.GONE);
                     loadingView.setVisibility(View.GONE);
                 } else {
                     adapter.notifyDataSetChanged();

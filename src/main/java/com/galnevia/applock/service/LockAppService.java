@@ -36,17 +36,19 @@ public class LockAppService extends AccessibilityService {
     private LockAppService service;
 
     private boolean isHomeScreen;
+    private boolean isReceiverRegistered;
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
         try {
-            // Registers the screen on/off receiver while no foreground package has been recorded
-            // yet, which means on the first events.
-            if(previousActivePackage == null) {
+            // Registers the screen on/off receiver once, on the first event; onDestroy
+            // unregisters it.
+            if(!isReceiverRegistered) {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
                 intentFilter.addAction(Intent.ACTION_SCREEN_ON);
                 registerReceiver(receiver, intentFilter);
+                isReceiverRegistered = true;
             }
 
             // A null package name throws here. The outer catch logs it and the event is dropped.
@@ -156,6 +158,14 @@ public class LockAppService extends AccessibilityService {
     @Override
     public void onInterrupt() {
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if(isReceiverRegistered) {
+            unregisterReceiver(receiver);
+        }
+        super.onDestroy();
     }
 
     /**

@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 public class CalculateDayUtil {
     public static int calculateDayDifference(String lastYMD,String nowYMD){
@@ -26,6 +27,8 @@ public class CalculateDayUtil {
             Calendar cal1 = new GregorianCalendar();
             Calendar cal2 = new GregorianCalendar();
             SimpleDateFormat dates = new SimpleDateFormat("ddMMyyyy");
+            // Midnights in UTC are whole days apart, with no daylight-saving hour between them.
+            dates.setTimeZone(TimeZone.getTimeZone("UTC"));
             // The fields are reordered to match the ddMMyyyy pattern above.
             String lastDate=lastDStr+lastMStr+lastYStr;
             Date d1 = dates.parse(lastDate);

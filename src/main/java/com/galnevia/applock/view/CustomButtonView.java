@@ -42,6 +42,10 @@ public class CustomButtonView extends RelativeLayout{
         paddingRight=styledAttributes.getDimensionPixelSize(R.styleable.CustomButtonView_viewPaddingRight,0);
         paddingBottom=styledAttributes.getDimensionPixelSize(R.styleable.CustomButtonView_viewPaddingBottom,0);
         padding=styledAttributes.getDimensionPixelSize(R.styleable.CustomButtonView_viewPadding, 0);
+        // As with android:padding, a general padding applies to every side.
+        if(padding>0){
+            paddingLeft=paddingTop=paddingRight=paddingBottom=padding;
+        }
         backgroundColor=styledAttributes.getColor(R.styleable.CustomButtonView_backgroundColor, Color.WHITE);
         borderColor=styledAttributes.getColor(R.styleable.CustomButtonView_borderColor, Color.WHITE);
         borderSize=styledAttributes.getDimensionPixelSize(R.styleable.CustomButtonView_borderSize,0);
@@ -49,6 +53,7 @@ public class CustomButtonView extends RelativeLayout{
         textSize=styledAttributes.getDimensionPixelSize(R.styleable.CustomButtonView_textSize,0);
         enabled=styledAttributes.getBoolean(R.styleable.CustomButtonView_enabled,true);
         textAllCaps=styledAttributes.getBoolean(R.styleable.CustomButtonView_textAllCaps,false);
+        styledAttributes.recycle();
         // To make Background
         GradientDrawable bg=new GradientDrawable();
         bg.setColor(backgroundColor);
@@ -86,6 +91,10 @@ public class CustomButtonView extends RelativeLayout{
         paddingRight=styledAttributes.getDimensionPixelSize(R.styleable.CustomButtonView_viewPaddingRight,0);
         paddingBottom=styledAttributes.getDimensionPixelSize(R.styleable.CustomButtonView_viewPaddingBottom,0);
         padding=styledAttributes.getDimensionPixelSize(R.styleable.CustomButtonView_viewPadding, 0);
+        // As with android:padding, a general padding applies to every side.
+        if(padding>0){
+            paddingLeft=paddingTop=paddingRight=paddingBottom=padding;
+        }
         backgroundColor=styledAttributes.getColor(R.styleable.CustomButtonView_backgroundColor, Color.WHITE);
         borderColor=styledAttributes.getColor(R.styleable.CustomButtonView_borderColor, Color.WHITE);
         borderSize=styledAttributes.getDimensionPixelSize(R.styleable.CustomButtonView_borderSize,0);
@@ -93,6 +102,7 @@ public class CustomButtonView extends RelativeLayout{
         textSize=styledAttributes.getDimensionPixelSize(R.styleable.CustomButtonView_textSize,0);
         enabled=styledAttributes.getBoolean(R.styleable.CustomButtonView_enabled,true);
         textAllCaps=styledAttributes.getBoolean(R.styleable.CustomButtonView_textAllCaps,false);
+        styledAttributes.recycle();
         // To make Background
         GradientDrawable bg=new GradientDrawable();
         bg.setColor(backgroundColor);
@@ -117,12 +127,10 @@ public class CustomButtonView extends RelativeLayout{
         setEnabled(enabled);
     }
     /**
-     * This constructor only inflates the layout. No background, padding, text or enabled state is
-     * applied.
+     * A button made in code gets the same defaults as one inflated without attributes.
      */
     public CustomButtonView(Context context) {
-        super(context);
-        this.context=context;initView();
+        this(context, null);
     }
 
     private void initView() {

@@ -13,9 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static com.galnevia.applock.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,5 +50,16 @@ public class FakeMessageActivityTest {
         assertEquals(LockScreenActivity.class.getName(), lock.getComponent().getClassName());
         assertEquals("com.example.mail", lock.getStringExtra("PACKAGE_NAME"));
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void backBeforeTheMessageShowsLeavesNoDialog() throws Exception {
+        Intent intent = new Intent(app, FakeMessageActivity.class).putExtra("PACKAGE_NAME", "com.example.mail").putExtra("APP_NAME", "Mail");
+        FakeMessageActivity fake = Robolectric.buildActivity(FakeMessageActivity.class, intent).setup().get();
+        fake.onBackPressed();
+        assertTrue(fake.isFinishing());
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

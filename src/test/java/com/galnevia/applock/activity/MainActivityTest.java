@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -64,6 +65,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +174,17 @@ public class MainActivityTest {
         ImageView icon = row(allApps, 2).findViewById(R.id.app_icon);
         waitUntil(() -> icon.getDrawable() != null);
 
+        // A row reused for Beta before alpha's icon has loaded keeps Beta's icon.
+        List<Runnable> iconTasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(iconTasks::add);
+        RecyclerView.ViewHolder reused = allApps.findViewHolderForAdapterPosition(0);
+        allApps.getAdapter().bindViewHolder(reused, 0);
+        allApps.getAdapter().bindViewHolder(reused, 1);
+        iconTasks.get(1).run();
+        iconTasks.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertSame(app.getPackageManager().getApplicationIcon("com.example.beta"), reused.itemView.<ImageView>findViewById(R.id.app_icon).getDrawable());
+
         shadowOf(activity).clickMenuItem(R.id.action_lock_settings);
         assertEquals(PasswordSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -221,7 +234,9 @@ public class MainActivityTest {
     @Test
     public void lockingWithoutAccessibilityAsksToPermitAndShowsTheInstructionFor7Seconds() throws Exception {
         start();
-        rowSwitch(list(AppListFragment.class), 2).performClick();
+        Switch lockSwitch = rowSwitch(list(AppListFragment.class), 2);
+        lockSwitch.performClick();
+        assertFalse(lockSwitch.isChecked());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.you_need_to_permit_accessibility_for_app_lock), shadowOf(dialog).getMessage().toString());
         long permitted = SystemClock.uptimeMillis();
@@ -308,5 +323,13 @@ public class MainActivityTest {
         assertFalse(SqlDatabase.isPackageExist(app, "com.example.beta"));
         assertEquals(0, SqlDatabase.queryAppLockedList(app).length());
         waitUntil(() -> lockedApps.getAdapter().getItemCount() == 0);
+
+        // A reload that finds rows again hides the empty view.
+        View emptyView = fragment(AppLockFragment.class).getView().findViewById(R.id.empty_view);
+        waitUntil(() -> emptyView.getVisibility() == View.VISIBLE);
+        SqlDatabase.saveAppLockedList(app, "com.example.beta", "Beta", "aWNvbg==");
+        fragment(AppLockFragment.class).queryData();
+        waitUntil(() -> lockedApps.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, emptyView.getVisibility());
     }
 }

@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.TimeZone;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +28,15 @@ public class UtilTest {
         assertEquals(3, CalculateDayUtil.calculateDayDifference("2020-01-01", "2020-01-03"));
         assertEquals(2, CalculateDayUtil.calculateDayDifference("2019-12-31", "2020-01-01"));
         assertEquals(-1, CalculateDayUtil.calculateDayDifference("yyyy-mm-dd", "2020-01-01"));
+
+        // The spring change to daylight saving makes one of these days 23 hours long.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals(3, CalculateDayUtil.calculateDayDifference("2024-03-09", "2024-03-11"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

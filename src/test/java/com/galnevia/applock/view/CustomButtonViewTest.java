@@ -61,5 +61,11 @@ public class CustomButtonViewTest {
         button.setEnabled(true);
         mainView.performClick();
         assertEquals(2, clicked.size());
+
+        // One made in code takes text and an enabled state as well.
+        CustomButtonView made = new CustomButtonView(activity);
+        made.setText("ok");
+        made.setEnabled(false);
+        assertEquals("ok", made.<TextView>findViewById(R.id.text_view).getText().toString());
     }
 }
