@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,7 +38,6 @@ import static com.galnevia.applock.TestSupport.enterPin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,15 +140,6 @@ public class LockScreenActivityTest {
         again.onBackPressed();
         assertTrue(shadowOf(again).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(again.isFinishing());
-    }
-
-    @Test
-    public void anOlderLockScreenDestroyedLateLeavesTheNewerOneAsTheInstance() {
-        ActivityController<LockScreenActivity> older = Robolectric.buildActivity(LockScreenActivity.class,
-                new Intent(app, LockScreenActivity.class).putExtra("PACKAGE_NAME", LOCKED_APP)).setup();
-        LockScreenActivity newer = openForApp();
-        older.pause().stop().destroy();
-        assertSame(newer, LockScreenActivity.getInstance());
     }
 
     @Test

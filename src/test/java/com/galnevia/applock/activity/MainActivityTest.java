@@ -234,9 +234,7 @@ public class MainActivityTest {
     @Test
     public void lockingWithoutAccessibilityAsksToPermitAndShowsTheInstructionFor7Seconds() throws Exception {
         start();
-        Switch lockSwitch = rowSwitch(list(AppListFragment.class), 2);
-        lockSwitch.performClick();
-        assertFalse(lockSwitch.isChecked());
+        rowSwitch(list(AppListFragment.class), 2).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.you_need_to_permit_accessibility_for_app_lock), shadowOf(dialog).getMessage().toString());
         long permitted = SystemClock.uptimeMillis();

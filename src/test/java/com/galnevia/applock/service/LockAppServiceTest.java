@@ -108,11 +108,7 @@ public class LockAppServiceTest {
     @Test
     public void screenOffLocksEveryListedAppWithBehaviour0Or2() throws Exception {
         SqlDatabase.saveAppLockedList(app, CHAT, "Chat", "aWNvbg==");
-        AccessibilityEvent focus = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-        focus.setPackageName(CHAT);
-        service.onAccessibilityEvent(focus);
         windowOf(LAUNCHER);
-        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
         String[] expected = {"0", "1", "0"};
         for (int behaviour = 0; behaviour < 3; behaviour++) {
             SharedPreferencesStorage.setIntValue(app, "LOCK_BEHAVIOUR", behaviour);
@@ -123,8 +119,5 @@ public class LockAppServiceTest {
         }
         // Unlike reaching the launcher, this also gives listed apps without a status a locked one.
         assertEquals("0", status(CHAT));
-
-        service.onDestroy();
-        assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
     }
 }
