@@ -27,9 +27,13 @@ public class FakeMessageActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private FakeMessageActivity showFor(String appName) throws InterruptedException {
+    private FakeMessageActivity open(String appName) {
         Intent intent = new Intent(app, FakeMessageActivity.class).putExtra("PACKAGE_NAME", "com.example.mail").putExtra("APP_NAME", appName);
-        FakeMessageActivity activity = Robolectric.buildActivity(FakeMessageActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FakeMessageActivity.class, intent).setup().get();
+    }
+
+    private FakeMessageActivity showFor(String appName) throws InterruptedException {
+        FakeMessageActivity activity = open(appName);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return activity;
     }
@@ -54,8 +58,7 @@ public class FakeMessageActivityTest {
 
     @Test
     public void backBeforeTheMessageShowsLeavesNoDialog() throws Exception {
-        Intent intent = new Intent(app, FakeMessageActivity.class).putExtra("PACKAGE_NAME", "com.example.mail").putExtra("APP_NAME", "Mail");
-        FakeMessageActivity fake = Robolectric.buildActivity(FakeMessageActivity.class, intent).setup().get();
+        FakeMessageActivity fake = open("Mail");
         fake.onBackPressed();
         assertTrue(fake.isFinishing());
         Thread.sleep(1000);

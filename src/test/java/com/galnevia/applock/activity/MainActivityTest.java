@@ -136,6 +136,10 @@ public class MainActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private View emptyView() {
+        return fragment(AppLockFragment.class).getView().findViewById(R.id.empty_view);
+    }
+
     private String rowName(RecyclerView list, int position) throws InterruptedException {
         return ((TextView) row(list, position).findViewById(R.id.app_name)).getText().toString();
     }
@@ -163,7 +167,7 @@ public class MainActivityTest {
         assertTrue(pager.getAdapter() instanceof FragmentPagerAdapter);
         assertEquals(2, pager.getAdapter().getCount());
 
-        View emptyView = fragment(AppLockFragment.class).getView().findViewById(R.id.empty_view);
+        View emptyView = emptyView();
         waitUntil(() -> emptyView.getVisibility() == View.VISIBLE);
 
         RecyclerView allApps = list(AppListFragment.class);
@@ -272,7 +276,7 @@ public class MainActivityTest {
         enableAccessibilityService();
         start();
         RecyclerView lockedApps = list(AppLockFragment.class);
-        waitUntil(() -> fragment(AppLockFragment.class).getView().findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        waitUntil(() -> emptyView().getVisibility() == View.VISIBLE);
         Switch lockSwitch = rowSwitch(list(AppListFragment.class), 2);
         lockSwitch.performClick();
         assertTrue(lockSwitch.isChecked());
@@ -289,7 +293,7 @@ public class MainActivityTest {
         assertEquals("Zeta Mail", rowName(lockedApps, 0));
         ImageView icon = row(lockedApps, 0).findViewById(R.id.app_icon);
         waitUntil(() -> icon.getDrawable() != null);
-        assertEquals(View.GONE, fragment(AppLockFragment.class).getView().findViewById(R.id.empty_view).getVisibility());
+        assertEquals(View.GONE, emptyView().getVisibility());
 
         // Job 6: switching it off on the all-apps page deletes both rows.
         lockSwitch.performClick();
@@ -323,7 +327,7 @@ public class MainActivityTest {
         waitUntil(() -> lockedApps.getAdapter().getItemCount() == 0);
 
         // A reload that finds rows again hides the empty view.
-        View emptyView = fragment(AppLockFragment.class).getView().findViewById(R.id.empty_view);
+        View emptyView = emptyView();
         waitUntil(() -> emptyView.getVisibility() == View.VISIBLE);
         SqlDatabase.saveAppLockedList(app, "com.example.beta", "Beta", "aWNvbg==");
         fragment(AppLockFragment.class).queryData();
