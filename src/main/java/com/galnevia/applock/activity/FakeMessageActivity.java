@@ -92,7 +92,7 @@ public class FakeMessageActivity extends AppCompatActivity {
         builder.setView(v);
         TextView txtFakeMessage = (TextView) v.findViewById(R.id.fake_message);
         txtFakeMessage.setText(FakeMessageActivity.this.getString(R.string.unfortunately) + " " + FakeMessageActivity.this.appName  + " " + FakeMessageActivity.this.getString(R.string.has_stopped));
-        this.btnOk = (View) v.findViewById(R.id.btn_ok);
+        this.btnOk = v.findViewById(R.id.btn_ok);
 
         this.dialog = builder.create();
         this.dialog.show();

@@ -119,8 +119,8 @@ public class LockScreenActivity extends AppCompatActivity implements View.OnClic
             fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
         }
 
-        passwordLayout = (View) findViewById(R.id.password_layout);
-        patternLayout = (View) findViewById(R.id.pattern_layout);
+        passwordLayout = findViewById(R.id.password_layout);
+        patternLayout = findViewById(R.id.pattern_layout);
         passwordHintTxt = (TextView)findViewById(R.id.password_hint_txt);
         password = (EditText)findViewById(R.id.password);
         btnNo1 = (Button)findViewById(R.id.number_1);

@@ -235,7 +235,7 @@ public class SetSecurityQuestionActivity extends AppCompatActivity implements Vi
         // The adapter is also the selection listener so that it can show or hide the custom
         // question field.
         questionSpinner.setOnItemSelectedListener(questionAdapter);
-        otherQuestionView = (View) view.findViewById(R.id.other_question_layout);
+        otherQuestionView = view.findViewById(R.id.other_question_layout);
         final EditText questionTxt = (EditText) view.findViewById(R.id.security_question);
         final EditText answerTxt = (EditText) view.findViewById(R.id.security_answer);
 

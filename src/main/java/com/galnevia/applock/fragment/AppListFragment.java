@@ -65,8 +65,7 @@ public class AppListFragment extends Fragment{
 
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		View view = inflater.inflate(R.layout.fragment_app_list, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_app_list, container, false);
 	}
 
 
@@ -79,7 +78,7 @@ public class AppListFragment extends Fragment{
 		jsonArray = new JSONArray();
 		packages = new ArrayList<ApplicationInfo>();
 		packageManager = getContext().getPackageManager();
-		loadingView = (View) view.findViewById(R.id.loading_view);
+		loadingView = view.findViewById(R.id.loading_view);
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
         mSwipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
@@ -411,7 +410,7 @@ public class AppListFragment extends Fragment{
 				if(errorMessage.length()>0){
 				}else{
 					if(result!=null && prop[0].equals(((ImageView)prop[1]).getTag())){
-						((ImageView)prop[1]).setImageDrawable((Drawable)result);
+						((ImageView)prop[1]).setImageDrawable(result);
 					}
 				}
 			}catch (Exception e) {

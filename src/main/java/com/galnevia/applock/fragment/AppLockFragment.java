@@ -372,7 +372,7 @@ public class AppLockFragment extends Fragment {
         protected void onPostExecute(JSONArray result) {
 
             if (errorMessage.length() > 0) {
-                Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();;
+                Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
             } else {
 
                 jsonArray = result;

@@ -31,8 +31,7 @@ public class SqlDatabase {
 
 
     public static SQLiteDatabase openDatabase(Context context) {
-        SQLiteDatabase db = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
-        return db;
+        return context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
     }
 
     /**

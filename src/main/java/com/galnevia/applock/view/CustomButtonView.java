@@ -60,7 +60,7 @@ public class CustomButtonView extends RelativeLayout{
         bg.setCornerRadius(cornerRadius);
         bg.setStroke(borderSize, borderColor);
         // setBackground needs API 16, and older versions only have setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(bg);
         }else{
             setBackgroundDrawable(bg);
@@ -108,7 +108,7 @@ public class CustomButtonView extends RelativeLayout{
         bg.setColor(backgroundColor);
         bg.setCornerRadius(cornerRadius);
         bg.setStroke(borderSize, borderColor);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(bg);
         }else{
             setBackgroundDrawable(bg);
@@ -134,7 +134,7 @@ public class CustomButtonView extends RelativeLayout{
     }
 
     private void initView() {
-        View rootView=(View)inflate(context, R.layout.custom_button_view, null);
+        View rootView=inflate(context, R.layout.custom_button_view, null);
         this.addView(rootView);
 
     }
@@ -151,7 +151,7 @@ public class CustomButtonView extends RelativeLayout{
         void onClick(View view);
     }
     public void setText(String text){
-        this.textView.setText(text);;
+        this.textView.setText(text);
     }
     @Override
     public void setEnabled(boolean enabled) {
