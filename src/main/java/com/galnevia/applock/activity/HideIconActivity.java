@@ -22,7 +22,8 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 
 /**
- * Holds drawable resource ids as autoboxed Integers in a raw list.
+ * The hide icon screen. Its option list holds drawable resource ids as autoboxed Integers in a
+ * raw list.
  */
 public class HideIconActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener {
     private static final ComponentName LAUNCHER_NAME = new ComponentName("com.galnevia.applock", "com.galnevia.applock.Launcher");

@@ -332,7 +332,6 @@ public class AppListFragment extends Fragment{
 	             JSONObject jsonObject = (JSONObject)jsonArray.get(position);
 	             String packageName = jsonObject.getString("packageName");
 	             String appName = jsonObject.getString("appName");
-	             // This is null when the icon is not a BitmapDrawable.
 	             String appIcon = getImageFromDrawable(getContext().getPackageManager().getApplicationIcon(packageName));
 	             System.out.println("--packN==="+packageName + "~~" + appName);
 	             if(isChecked){
