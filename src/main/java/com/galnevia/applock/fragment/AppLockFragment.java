@@ -135,7 +135,7 @@ public class AppLockFragment extends Fragment {
      */
     public void addData(int appLockId) {
         try {
-            JSONObject jsonObject =  SqlDatabase.querySingAppById(getContext(),appLockId);
+            JSONObject jsonObject =  SqlDatabase.querySingleAppById(getContext(),appLockId);
             JSONArray tempJsonArray = new JSONArray();
             tempJsonArray.put(jsonObject);
             for(int i =0;i<jsonArray.length();i++){

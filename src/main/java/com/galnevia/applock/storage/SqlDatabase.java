@@ -153,7 +153,7 @@ public class SqlDatabase {
         return jsonObject;
     }
 
-    public static JSONObject querySingAppById(Context context, int id) {
+    public static JSONObject querySingleAppById(Context context, int id) {
         SQLiteDatabase db = openDatabase(context);
         String stmt = "";
         SQLiteStatement sqLiteStmt = null;

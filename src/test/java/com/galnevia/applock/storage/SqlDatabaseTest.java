@@ -27,7 +27,7 @@ public class SqlDatabaseTest {
         int mail = SqlDatabase.saveAppLockedList(app, "com.example.mail", "Mail", "aWNvbg==");
         int chat = SqlDatabase.saveAppLockedList(app, "com.example.chat", "Chat", "aWNvbg==");
         assertTrue(chat > mail && mail > 0);
-        JSONObject row = SqlDatabase.querySingAppById(app, chat);
+        JSONObject row = SqlDatabase.querySingleAppById(app, chat);
         assertEquals("com.example.chat", row.getString("packageName"));
         assertEquals("Chat", row.getString("appName"));
         assertEquals("Mail", SqlDatabase.queryAppName(app, "com.example.mail").getString("appName"));
