@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the fake "has stopped" message. */
+/** The fake "has stopped" message. */
 @RunWith(RobolectricTestRunner.class)
 public class FakeMessageActivityTest {
 

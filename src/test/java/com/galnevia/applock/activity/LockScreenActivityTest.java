@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 8, 9 and 18: the lock screen opening the app, unlocking an app, its ad and the keypad. */
+/** The lock screen opening the app, unlocking an app, its ad and the keypad. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenActivityTest {
 

@@ -69,7 +69,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 5, 6, 16 and 17: the main screen's two pages, locking and unlocking apps, the menu, hiding the icon. */
+/** The main screen's two pages, locking and unlocking apps, the menu, hiding the icon. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -295,7 +295,7 @@ public class MainActivityTest {
         waitUntil(() -> icon.getDrawable() != null);
         assertEquals(View.GONE, emptyView().getVisibility());
 
-        // Job 6: switching it off on the all-apps page deletes both rows.
+        // Switching it off on the all-apps page deletes both rows.
         lockSwitch.performClick();
         assertEquals(0, SqlDatabase.queryAppLockedList(app).length());
         assertFalse(SqlDatabase.isPackageExist(app, "com.example.zeta"));

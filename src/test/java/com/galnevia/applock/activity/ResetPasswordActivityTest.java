@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: reset a forgotten password through the security question. */
+/** Reset a forgotten password through the security question. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordActivityTest {
 

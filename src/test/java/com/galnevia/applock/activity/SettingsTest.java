@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 to 14: lock settings, setting a PIN or a pattern, choosing a wallpaper. */
+/** Lock settings, setting a PIN or a pattern, choosing a wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: start and first-run setup. */
+/** Start and first-run setup. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 

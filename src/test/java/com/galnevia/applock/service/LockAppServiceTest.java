@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 15: lock enforcement by the accessibility service, and the fake message setting. */
+/** Lock enforcement by the accessibility service, and the fake message setting. */
 @RunWith(RobolectricTestRunner.class)
 public class LockAppServiceTest {
 

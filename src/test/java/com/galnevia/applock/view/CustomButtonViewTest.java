@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: the rounded, bordered button built from its XML attributes. */
+/** The rounded, bordered button built from its XML attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomButtonViewTest {
 
